@@ -109,7 +109,7 @@ public class ReadIni {
 				// 1行読み込み.
 				if((line = reader.readLine()) == null) {
 					// 読み込み終端の場合.
-					if(nowKey == null && modeCote != MODE_COTE_NON) {
+					if(nowKey == null || modeCote != MODE_COTE_NON) {
 						if(mode != MODE_SECTION && modeCote == MODE_COTE_NON) {
 							return;
 						}

@@ -7,7 +7,7 @@ import java.net.InetAddress;
  * プーリング機能を実装させたコネクタ.
  *
  */
-class PoolingClientConnector implements ClientConnector {
+public class PoolingClientConnector implements ClientConnector {
 
 	/** 接続先アドレス. **/
 	private InetAddress addr = null;

@@ -14,7 +14,7 @@ import org.seltanex.util.ConvertParam;
 /**
  * シングル接続コネクタ.
  */
-class SingleClientConnector implements ClientConnector {
+public class SingleClientConnector implements ClientConnector {
 	/** バッファサイズ. **/
 	private static final int BUFFER = 0x20000;
 

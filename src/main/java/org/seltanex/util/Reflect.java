@@ -358,9 +358,6 @@ public class Reflect {
             if (dest.isInterface()) {
                 return src.equals(dest);
             } else {
-                // A class matches an interface only if it names that interface in its own
-                // implements clause. Interfaces of its superclasses or superinterfaces are not
-                // collected.
                 final HashSet<String> destSet = getInterfaceAll(null, dest);
                 return destSet.contains(src.getName());
             }
@@ -374,9 +371,9 @@ public class Reflect {
         final HashSet srcSet = getClassAll(src);
         final HashSet destSet = getClassAll(dest);
         // Since Object is left out, a parameter declared as Object yields an empty set and matches
-        // no non-null argument. Two Object classes also compare as not equal.
+        // no non-null argument other than Object itself. Two Object classes compare as equal.
         if (srcSet.size() <= 0 && destSet.size() <= 0)
-            return false;
+            return true;
         final int len = srcSet.size();
         final Object[] objs = srcSet.toArray();
         for (int i = 0; i < len; i++) {
@@ -508,13 +505,15 @@ public class Reflect {
         else
             ret = out;
 
-        // getInterfaces lists only interfaces declared directly on cls.
+        // getInterfaces lists only interfaces declared directly on cls, so each of them and the
+        // superclass are searched as well.
         final Class[] ifc = cls.getInterfaces();
         int len = ifc.length;
         for (int i = 0; i < len; i++) {
             ret.add(ifc[i].getName());
+            getInterfaceAll(ret, ifc[i]);
         }
-        return ret;
+        return getInterfaceAll(ret, cls.getSuperclass());
     }
 
     // メソッドを取得.
