@@ -18,10 +18,10 @@ public class Example {
 		Config config = new Config();
 		ReadIni.analisys(config, new BufferedReader(new StringReader(
 			"[server]\nheader=SLX1 ; ヘッダ\ngreeting=\"hello, \"\n")));
-		System.out.println("greeting: " + config.get("server", "greeting").get(0));
+		final String greeting = config.get("server", "greeting").get(0);
+		System.out.println("greeting: " + greeting);
 
 		final byte[] header = config.get("server", "header").get(0).getBytes("UTF-8");
-		final String greeting = config.get("server", "greeting").get(0);
 		InetAddress addr = InetAddress.getByName("127.0.0.1");
 		int port;
 		try(ServerSocket free = new ServerSocket(0, 0, addr)) {
