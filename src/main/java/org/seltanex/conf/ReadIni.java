@@ -320,8 +320,10 @@ public class ReadIni {
 							// valueの値を切り取るかの処理(コーテ以外).
 							// ==================================================================
 							else if(buf == null || buf.length() == 0) {
-								// 先頭がコーテ以外の場合は、常にそのまま格納.
-								buf.append(nowChar);
+								// 先頭がコーテ以外の場合は、ブランク以外をそのまま格納.
+								if(nowChar != TAB_CD && nowChar != SPC_CD) {
+									buf.append(nowChar);
+								}
 							}
 
 							else if(nowChar == TAB_CD || nowChar == SPC_CD) {
@@ -343,9 +345,18 @@ public class ReadIni {
 									}
 								}
 
+								// A blank followed by more text on the line (not a comment) is part of
+								// the value, so "k=a b" stores "a b".
+								int j = i + 1;
+								while(j < len && (chars[j] == TAB_CD || chars[j] == SPC_CD)) {
+									j++;
+								}
 								if(skip) {
 									// ブランクコードを読み飛ばし.
 									i = nextCd - 1;
+								} else if(j < len && !isCode(chars[j], COMMENT_CD)) {
+									// valueの値として保持.
+									buf.append(nowChar);
 								} else {
 									// 終端を検出した場合、そのvalueの終端として終了.
 									nowValue = (buf == null || buf.length() <= 0) ? ""

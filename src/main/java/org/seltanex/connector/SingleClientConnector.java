@@ -351,10 +351,14 @@ public class SingleClientConnector implements ClientConnector {
 				break;
 			}
 			// If the stream ended before any length was decoded, this exception triggers the retry
-			// in sendReceive. If it ended after the length was decoded, null is returned.
+			// in sendReceive. If it ended after the length was decoded, an IOException is thrown
+			// without a retry.
 			if (len <= -1) {
 				// 受信エラーの場合.
 				throw new ExpireConnectException("通信は切断されています");
+			} else if (ret == null) {
+				// 受信途中で切断された場合.
+				throw new IOException("受信途中で通信は切断されています");
 			}
 			return ret;
 		} catch(ConnectorNotHeaderException ch) {

@@ -1,5 +1,6 @@
 package org.seltanex.util;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -365,22 +366,17 @@ public class Reflect {
             final HashSet<String> srcSet = getInterfaceAll(null, src);
             return srcSet.contains(dest.getName());
         }
-        // Two classes count as equal when their superclass chains, without Object, share any name.
-        // Integer gives {Integer, Number} and Long gives {Long, Number}, so they match through
-        // Number.
-        final HashSet srcSet = getClassAll(src);
-        final HashSet destSet = getClassAll(dest);
-        // Since Object is left out, a parameter declared as Object yields an empty set and matches
-        // no non-null argument other than Object itself. Two Object classes compare as equal.
-        if (srcSet.size() <= 0 && destSet.size() <= 0)
+        // A primitive type stands for its wrapper class, which invoke unboxes. src matches when
+        // dest is src itself or one of its superclasses: Integer gives {Integer, Number}, so it
+        // matches Number but not Long.
+        final Class destCls = MethodType.methodType(dest).wrap().returnType();
+        final HashSet srcSet = getClassAll(MethodType.methodType(src).wrap().returnType());
+        final HashSet destSet = getClassAll(destCls);
+        // Since Object is left out, a parameter declared as Object yields an empty set and takes
+        // any argument. Two Object classes compare as equal.
+        if (destSet.size() <= 0)
             return true;
-        final int len = srcSet.size();
-        final Object[] objs = srcSet.toArray();
-        for (int i = 0; i < len; i++) {
-            if (destSet.contains((String) objs[i]))
-                return true;
-        }
-        return false;
+        return srcSet.contains(destCls.getName());
     }
 
     /**
@@ -423,12 +419,16 @@ public class Reflect {
                 continue;
             }
             // getName becomes name and isOpen becomes open. A method named exactly get or is
-            // leaves an empty key, and substring(0, 1) then throws.
+            // leaves an empty key and is skipped.
             String key = null;
             if (name.startsWith("get")) {
                 key = name.substring("get".length(), name.length());
             } else {
                 key = name.substring("is".length(), name.length());
+            }
+            if (key.length() <= 0) {
+                // getかisのみの名前は処理しない.
+                continue;
             }
             key = key.substring(0, 1).toLowerCase() + key
                     .substring(1, key.length());

@@ -22,12 +22,13 @@ public class ReadIniTest {
 
 	@Test
 	public void readsSectionsQuotesCommentsContinuationsAndExtraValues() throws Exception {
-		String text = "; comment\n[sec]\nname=\"a b\" # tail\nlist=one\n=two\ntext=abc |\n  def\n";
+		String text = "; comment\n[sec]\nname=\"a b\" # tail\nlist=one\n=two\ntext=abc |\n  def\nfull = a b\n";
 		Config config = new Config();
 		ReadIni.analisys(config, new BufferedReader(new StringReader(text)));
 		assertEquals(Arrays.asList("a b"), config.get("sec", "name"));
 		assertEquals(Arrays.asList("one", "two"), config.get("sec", "list"));
 		assertEquals(Arrays.asList("abcdef"), config.get("sec", "text"));
+		assertEquals(Arrays.asList("a b"), config.get("sec", "full"));
 		assertNull(config.get("sec", "comment"));
 
 		Config prefixed = read("p.", text);

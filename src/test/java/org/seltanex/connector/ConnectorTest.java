@@ -3,9 +3,11 @@ package org.seltanex.connector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -80,6 +82,28 @@ public class ConnectorTest {
 		SingleClientConnector client = new SingleClientConnector(HEADER, addr, port, 0);
 		assertEquals("re:ok", payload(client.sendReceive("ok".getBytes())));
 		client.close();
+	}
+
+	@Test
+	public void replyCutAfterItsLengthIsAnError() throws Exception {
+		try(ServerSocket peer = new ServerSocket(0, 0, addr)) {
+			new Thread(() -> {
+				try(Socket s = peer.accept()) {
+					new DataInputStream(s.getInputStream()).readFully(new byte[HEADER.length + 5]);
+					s.getOutputStream().write(HEADER);
+					s.getOutputStream().write(ConvertParam.convertInt(HEADER.length + 10));
+					s.getOutputStream().write('x');
+				} catch(IOException e) {
+				}
+			}).start();
+			SingleClientConnector client = new SingleClientConnector(HEADER, addr, peer.getLocalPort(), 0);
+			try {
+				client.sendReceive("a".getBytes());
+				fail();
+			} catch(IOException e) {
+			}
+			client.close();
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Stack;
 
 import org.junit.Test;
 
@@ -20,6 +21,10 @@ public class ReflectTest {
 
 		public boolean isY() {
 			return true;
+		}
+
+		public String get() {
+			return "g";
 		}
 	}
 
@@ -38,6 +43,9 @@ public class ReflectTest {
 		assertEquals(Boolean.TRUE, Reflect.executionMethod("addAll", list, other));
 		assertEquals(Arrays.asList("x", "y"), list);
 		assertEquals(2, Reflect.executionMethod(" size ", list));
+		assertEquals(Boolean.FALSE, Reflect.executionMethod("addAll", list, new Stack<String>()));
+		assertEquals(Boolean.TRUE, Reflect.executionMethod("add", list, "z"));
+		assertEquals('b', Reflect.executionMethod("charAt", "abc", 1));
 		try {
 			Reflect.executionMethod("addAll", list, 5);
 			fail();
@@ -49,7 +57,8 @@ public class ReflectTest {
 		assertFalse(Reflect.isMethod("nothing", list));
 		assertTrue(Reflect.getMethodNameByMap(list).contains("addAll"));
 		assertTrue(Reflect.equalsClass(Object.class, Object.class));
-		assertTrue(Reflect.equalsClass(Integer.class, Long.class));
+		assertFalse(Reflect.equalsClass(Integer.class, Long.class));
+		assertTrue(Reflect.equalsClass(Integer.class, Number.class));
 		assertFalse(Reflect.equalsClass(String.class, Integer.class));
 	}
 
