@@ -462,7 +462,7 @@ public class Reflect {
             final Object[] objs = map.keySet().toArray();
             final StringBuilder buf = new StringBuilder(1024);
             for (int i = 0; i < size; i++) {
-                Object val = map.get((String) objs[i]);
+                Object val = map.get(objs[i]);
                 if (val == null)
                     val = "";
                 buf.append(" ").append(objs[i]).append(":\"").append(val).append("\"");
@@ -479,12 +479,10 @@ public class Reflect {
         final HashSet<String> ret = new HashSet<String>();
         Class tmp = cls;
 
-        int i = 0;
         // Object is never added, so Integer gives {java.lang.Integer, java.lang.Number}.
         while (tmp != null && !Object.class.equals(tmp)) {
             ret.add(tmp.getName());
             tmp = tmp.getSuperclass();
-            i++;
         }
 
         return ret;
@@ -519,7 +517,7 @@ public class Reflect {
     // メソッドを取得.
     private static final Method getSearchMethod(final String methodName, final Object object, final Object[] args)
             throws Exception {
-        Class[] argsCls = (Class[]) null;
+        Class[] argsCls = null;
         if (args != null && args.length > 0) {
             final int len = args.length;
             argsCls = new Class[len];
