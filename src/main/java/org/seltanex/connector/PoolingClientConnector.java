@@ -53,16 +53,16 @@ public class PoolingClientConnector implements ClientConnector {
 		// A non-positive timeout becomes 30000 ms, which is used as the read timeout of each
 		// pooled socket.
 		if(timeout <= 0) {
-			timeout = 1000 * 30;
+			timeout = DEF_RECEIVE_TIMEOUT;
 		}
 		// The pool size is clamped: 0 or less gives 15, 1 to 5 gives 5, and 100 or more gives 100.
 		// For example, 3 becomes 5 and 250 becomes 100.
 		if(pooling <= 0) {
-			pooling = 15;
-		} else if(pooling <= 5) { //5以下.
-			pooling = 5;
-		} else if(pooling >= 100) { // 100以上.
-			pooling = 100;
+			pooling = DEF_POOLING;
+		} else if(pooling <= MIN_POOLING) { //5以下.
+			pooling = MIN_POOLING;
+		} else if(pooling >= MAX_POOLING) { // 100以上.
+			pooling = MAX_POOLING;
 		}
 		this.addr = addr;
 		this.port = port;

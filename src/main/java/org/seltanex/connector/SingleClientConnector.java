@@ -88,7 +88,7 @@ public class SingleClientConnector implements ClientConnector {
 		// A non-positive timeout becomes 30000 ms. It is the socket read timeout set in
 		// connectSocket().
 		if(timeout <= 0) {
-			timeout = 1000 * 30;
+			timeout = DEF_RECEIVE_TIMEOUT;
 		}
 		this.headerBinary = headerBinary;
 		this.addr = addr;
