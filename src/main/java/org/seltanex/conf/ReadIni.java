@@ -99,7 +99,6 @@ public class ReadIni {
 		int i, lineNo = 0, len, column = 0, modeCote = 0;
 
 		try {
-			nowSection = null;
 			int mode = MODE_NON;
 			// Until a key or section is seen, a bare '=' stores under "default".
 			lastKey = DEFAULT_KEY;
@@ -262,7 +261,6 @@ public class ReadIni {
 								// The key is trimmed; only its first character must be a letter.
 								nowKey = buf.toString().trim();
 								lastKey = nowKey;
-								buf = null;
 								buf = new StringBuilder();
 								mode = MODE_VALUE;
 							}

@@ -117,7 +117,6 @@ class ConnectorPoolThread extends Thread {
 				port = c.getPort();
 
 				// データを受信.
-				b = null;
 				if((b = receive(c)) != null) {
 					// 受信処理を実行.
 					// クライアント接続の実行時間を更新.
