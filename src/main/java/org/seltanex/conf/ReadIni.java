@@ -326,30 +326,17 @@ public class ReadIni {
 
 							else if(nowChar == TAB_CD || nowChar == SPC_CD) {
 								// 次データ行コードまでブランクのみの場合は、ブランクコードを読み飛ばし.
-								boolean skip = false;
 								// An unquoted blank is dropped only when nothing but blanks lies
-								// between it and a later '|'; then i jumps so the next pass reads
+								// between it and the first '|'; then i jumps so the next pass reads
 								// the '|'. For example, in "k = abc   |" the trailing blanks are
-								// skipped and the value continues on the next line.
-								if(nextCd > i) {
-									skip = true;
-									for(int j = i + 1; j < nextCd; j++) {
-										if(chars[j] != TAB_CD
-											&& chars[j] != SPC_CD) {
-											// ブランク以外のコードを検出した場合は読み飛ばしを終了.
-											skip = false;
-											break;
-										}
-									}
-								}
-
-								// A blank followed by more text on the line (not a comment) is part of
-								// the value, so "k=a b" stores "a b".
+								// skipped and the value continues on the next line. A blank followed
+								// by more text on the line (not a comment) is part of the value, so
+								// "k=a b" stores "a b".
 								int j = i + 1;
 								while(j < len && (chars[j] == TAB_CD || chars[j] == SPC_CD)) {
 									j++;
 								}
-								if(skip) {
+								if(j == nextCd) {
 									// ブランクコードを読み飛ばし.
 									i = nextCd - 1;
 								} else if(j < len && !isCode(chars[j], COMMENT_CD)) {
